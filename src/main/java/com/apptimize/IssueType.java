@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public enum IssueType {
+    VARIABLE_MISMATCH
+}

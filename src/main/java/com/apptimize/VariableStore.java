@@ -89,7 +89,7 @@ public class VariableStore {
     }
 
     public Map<String, Object> getScopedAttributes(AttributeScope scope) {
-        return new HashMap<>(scope(scope));
+        return new HashMap<>(attributes.getOrDefault(scope, Map.of()));
     }
 
     public Map<Long, Map<String, Object>> getSnapshots() {

@@ -303,8 +303,8 @@ public class ExperimentRunner {
         return options;
     }
 
-    public RuntimeException runTest(ApptimizeTest test, String testName, String testInfo) {
-        return invokeTestMethod(test, new TestEntry(testName, testInfo, false, null, null), testName, store);
+    public RuntimeException runTest(ApptimizeTest test, String testName, String methodName) {
+        return invokeTestMethod(test, new TestEntry(testName, methodName, false, null, null), testName, store);
     }
 
     static final Set<String> allowedKeys;

@@ -234,14 +234,14 @@ public class ExperimentRunner {
 
         store.markAccessed(variableName);
 
-        T value = null;
+        T value;
 
         if (variable.useDefault()) {
             value = fallback;
         } else {
             value = (T) variable.getValue();
         }
-        State.log(logTag, strings[51] + Keys.display(variableName) + strings[45] + value + "");
+        State.log(logTag, strings[51] + Keys.display(variableName) + strings[45] + value);
         return value;
     }
 
